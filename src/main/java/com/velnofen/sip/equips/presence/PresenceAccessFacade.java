@@ -1,0 +1,7 @@
+package com.velnofen.sip.equips.presence;
+
+/**
+ * The servlets and actions hand this facade out, and no code of this part calls a member of it.
+ */
+public interface PresenceAccessFacade {
+}

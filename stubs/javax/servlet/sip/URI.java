@@ -1,0 +1,6 @@
+/* Stand-in for the SIP Servlet API 1.0 (JSR 116): only the members this project calls. */
+package javax.servlet.sip;
+
+/** A URI; its text is toString(). */
+public interface URI {
+}
