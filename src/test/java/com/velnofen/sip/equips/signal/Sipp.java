@@ -17,13 +17,14 @@ class Sipp {
 
 	private final Process process;
 
-	/** A phone that waits for requests. */
+	/** A phone that waits for requests; the engine is its remote host. */
 	Sipp(String scenario, int port, String... args) throws Exception {
 		String name = scenario.replace(".xml", "");
 		List command = new ArrayList(Arrays.asList(new String[] {"sipp", "-sf", "src/test/resources/sipp/" + scenario,
 			"-i", "127.0.0.1", "-p", String.valueOf(port), "-m", "1", "-nostdin", "-timeout", "40s", "-timeout_error",
 			"-trace_err", "-error_file", "target/sipp-" + name + ".err"}));
 		command.addAll(Arrays.asList(args));
+		command.add(ENGINE);
 		new File("target/sipp-" + name + ".err").delete();
 		process = new ProcessBuilder(command).redirectErrorStream(true)
 			.redirectOutput(new File("target/sipp-" + name + ".log")).start();
@@ -32,8 +33,8 @@ class Sipp {
 
 	/** A phone that sends its first request to the engine as user. */
 	static Sipp calling(String user, String scenario, int port, String... args) throws Exception {
-		List all = new ArrayList(Arrays.asList(new String[] {"-s", user, ENGINE}));
-		all.addAll(Arrays.asList(args));
+		List all = new ArrayList(Arrays.asList(args));
+		all.addAll(Arrays.asList(new String[] {"-s", user}));
 		return new Sipp(scenario, port, (String[]) all.toArray(new String[0]));
 	}
 
