@@ -136,8 +136,13 @@ public class SipEngine implements SipListener {
 	/** Destroys the servlets, then closes the transport. */
 	public void stop() {
 		timer.cancel();
-		for (Iterator iter = servlets.values().iterator(); iter.hasNext(); )
-			((SipServlet) iter.next()).destroy();
+		for (Iterator iter = servlets.values().iterator(); iter.hasNext(); ) {
+			try {
+				((SipServlet) iter.next()).destroy();
+			} catch (RuntimeException e) {
+				log.warn("destroy failed: " + e, e);
+			}
+		}
 		stack.stop();
 	}
 

@@ -794,7 +794,9 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 				while (!isInterrupted()) {
 					synchronized (servlet.senderLock) {
 						logger.debug("sleep");
-						servlet.senderLock.wait(3600000L);
+						// A wake-up given while the last messages were sent must not be lost.
+						if (servlet.waitingMap.isEmpty())
+							servlet.senderLock.wait(3600000L);
 					}
 					synchronized (servlet.waitingMap) {
 						if (servlet.waitingMap.size() > 0) {
