@@ -175,8 +175,8 @@ public class RegisterClientServlet extends BasicSipServlet
     public void destroy() {
         logger.info(sm.getString("register.destroy.in.args0"));
 
-        // タイマをキャンセル
-        this.timer.cancel();
+        // タイマをキャンセル (none left once registration has given up)
+        if (this.timer != null) { this.timer.cancel(); }
 
         // 登録抹消
         if (this.lastResponse != null) {
