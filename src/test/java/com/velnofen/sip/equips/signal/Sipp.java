@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
  * A SIPp phone on 127.0.0.1 that plays one scenario of src/test/resources/sipp with the engine as
  * its remote host; its screen, errors and messages go to target/sipp-SCENARIO-PORT.log, .err, .msg.
  */
-class Sipp {
-	static final int ENGINE_PORT = 5090;
+public class Sipp {
+	public static final int ENGINE_PORT = 5090;
 
 	static final String ENGINE = "127.0.0.1:" + ENGINE_PORT;
 
@@ -21,7 +21,7 @@ class Sipp {
 	private final String name;
 
 	/** A phone that plays its scenario once, or as many calls as "-m" says. */
-	Sipp(String scenario, int port, String... args) throws Exception {
+	public Sipp(String scenario, int port, String... args) throws Exception {
 		name = "target/sipp-" + scenario.replace(".xml", "") + "-" + port;
 		List command = new ArrayList(Arrays.asList(new String[] {"sipp", "-sf", "src/test/resources/sipp/" + scenario,
 			"-i", "127.0.0.1", "-p", String.valueOf(port), "-m", "1", "-nostdin", "-timeout", "40s", "-timeout_error",
@@ -42,7 +42,7 @@ class Sipp {
 	}
 
 	/** @return SIPp's exit code: 0 when every call ran through */
-	int waitFor() throws InterruptedException {
+	public int waitFor() throws InterruptedException {
 		if (!process.waitFor(60, TimeUnit.SECONDS))
 			process.destroy();
 		return process.waitFor();
