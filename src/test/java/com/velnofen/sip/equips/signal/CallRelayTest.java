@@ -10,8 +10,10 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.servlet.sip.SipFactory;
 import javax.servlet.sip.SipServletMessage;
 import javax.servlet.sip.SipServletRequest;
+import javax.servlet.sip.SipURI;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,7 +61,7 @@ public class CallRelayTest {
 	}
 
 	@Test
-	public void cseqHelpersReadNumberAndMethod() throws Exception {
+	public void basicSipServletHelpers() throws Exception {
 		BasicSipServlet servlet = (BasicSipServlet) engine.getServlet("CallControlServlet");
 		SipServletRequest req = servlet.getSipFactory().createRequest(
 			servlet.getSipFactory().createApplicationSession(), "MESSAGE", "sip:alice@127.0.0.1", "sip:bob@127.0.0.1");
@@ -80,5 +82,20 @@ public class CallRelayTest {
 			fail("method of [INVITE]");
 		} catch (IllegalArgumentException expected) {
 		}
+
+		SipFactory factory = servlet.getSipFactory();
+		assertEquals("sip:bob@127.0.0.1:5062",
+			servlet.getPlainURI((SipURI) factory.createURI("sip:bob@127.0.0.1:5062;transport=tcp")).toString());
+		assertEquals("sip:bob@127.0.0.1", servlet.getPlainURI((SipURI) factory.createURI("sip:bob@127.0.0.1")).toString());
+
+		SipServletRequest copy = factory.createRequest(factory.createApplicationSession(), "MESSAGE",
+			"sip:alice@127.0.0.1", "sip:bob@127.0.0.1");
+		copy.setContent("kept", "text/plain");
+		BasicSipServlet.copyContent(req, copy);
+		assertEquals("kept", copy.getContent());
+		req.setContent("hello", "text/plain; charset=UTF-8");
+		BasicSipServlet.copyContent(req, copy);
+		assertEquals("hello", copy.getContent());
+		assertEquals(req.getContentType(), copy.getContentType());
 	}
 }
