@@ -31,7 +31,7 @@ class AppSessionImpl implements SipApplicationSession {
 		this.engine = engine;
 		this.handler = handler;
 		setExpires(engine.sessionTimeout);
-		engine.created(this);
+		engine.appSessions.add(this);
 	}
 
 	void add(SessionImpl session) {
@@ -67,6 +67,6 @@ class AppSessionImpl implements SipApplicationSession {
 	public void invalidate() {
 		for (Object session : sessions)
 			engine.dialogs.remove(((SessionImpl) session).localTag);
-		engine.destroyed(this);
+		engine.appSessions.remove(this);
 	}
 }

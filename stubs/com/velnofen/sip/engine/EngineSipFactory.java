@@ -45,8 +45,8 @@ class EngineSipFactory implements SipFactory {
 	}
 
 	public SipServletRequest createRequest(SipApplicationSession appSession, String method, Address from, Address to) {
-		return new SessionImpl((AppSessionImpl) appSession, (javax.sip.address.Address) ((AddressImpl) from).address.clone(),
-			(javax.sip.address.Address) ((AddressImpl) to).address.clone(), null).createRequest(method);
+		return new SessionImpl((AppSessionImpl) appSession, ((AddressImpl) from).address, ((AddressImpl) to).address, null)
+			.createRequest(method);
 	}
 
 	public SipServletRequest createRequest(SipApplicationSession appSession, String method, URI from, URI to) {
@@ -66,8 +66,8 @@ class EngineSipFactory implements SipFactory {
 	public SipServletRequest createRequest(SipServletRequest origRequest, boolean sameCallId) {
 		RequestImpl orig = (RequestImpl) origRequest;
 		SessionImpl session = new SessionImpl(orig.session.app,
-			(javax.sip.address.Address) ((FromHeader) orig.request.getHeader(FromHeader.NAME)).getAddress().clone(),
-			(javax.sip.address.Address) ((ToHeader) orig.request.getHeader(ToHeader.NAME)).getAddress().clone(),
+			((FromHeader) orig.request.getHeader(FromHeader.NAME)).getAddress(),
+			((ToHeader) orig.request.getHeader(ToHeader.NAME)).getAddress(),
 			sameCallId ? orig.session.callId : null);
 		RequestImpl copy = (RequestImpl) session.createRequest(orig.getMethod());
 		copy.request.setRequestURI((javax.sip.address.URI) orig.request.getRequestURI().clone());

@@ -86,7 +86,7 @@ public class SipEngine implements SipListener {
 	/** Incoming INVITEs without a final response, by branch, for their CANCEL. */
 	final Map invites = new ConcurrentHashMap();
 
-	private final Set appSessions = ConcurrentHashMap.newKeySet();
+	final Set appSessions = ConcurrentHashMap.newKeySet();
 
 	private final Map servlets = new ConcurrentHashMap();
 
@@ -347,16 +347,6 @@ public class SipEngine implements SipListener {
 	public void processDialogTerminated(DialogTerminatedEvent ev) {
 	}
 
-	void created(AppSessionImpl app) {
-		appSessions.add(app);
-		fire(app, 0);
-	}
-
-	void destroyed(AppSessionImpl app) {
-		if (appSessions.remove(app))
-			fire(app, 1);
-	}
-
 	/** An expired application session goes unless a listener extends it. */
 	private void expire() {
 		long now = System.currentTimeMillis();
@@ -365,27 +355,20 @@ public class SipEngine implements SipListener {
 			long expires = app.expires;
 			if (expires > now)
 				continue;
-			fire(app, 2);
+			expired(app);
 			if (app.expires == expires)
 				app.invalidate();
 		}
 	}
 
-	/** Tells the listening servlets that a session was created (0), destroyed (1) or expired (2). */
-	private void fire(AppSessionImpl app, int event) {
+	/** Tells the servlets that listen for it that the application session expired. */
+	private void expired(AppSessionImpl app) {
 		SipApplicationSessionEvent ev = new SipApplicationSessionEvent(app);
 		for (Iterator iter = servlets.values().iterator(); iter.hasNext(); ) {
 			Object servlet = iter.next();
-			if (!(servlet instanceof SipApplicationSessionListener))
-				continue;
-			SipApplicationSessionListener listener = (SipApplicationSessionListener) servlet;
 			try {
-				if (event == 0)
-					listener.sessionCreated(ev);
-				else if (event == 1)
-					listener.sessionDestroyed(ev);
-				else
-					listener.sessionExpired(ev);
+				if (servlet instanceof SipApplicationSessionListener)
+					((SipApplicationSessionListener) servlet).sessionExpired(ev);
 			} catch (RuntimeException e) {
 				log.warn("session listener failed: " + e, e);
 			}
