@@ -529,6 +529,7 @@ public class CallControlServlet
         private int flow = 4;
         private Integer iflow;
         private SipApplicationSession appSession;
+        private SipSession[] sessions;
         private CallingEntity caller;
         private CallingEntity callee;
         private CallingProgress lock;
@@ -604,7 +605,24 @@ public class CallControlServlet
         public void terminate()
             throws IllegalStateException
         {
-            // not implemented
+            // Only an established call (step 12) can be terminated; sessions is assigned only on
+            // that path. BYE failures are logged and not thrown.
+            if (lock.getCurrentStep() != 12)
+            {
+                logger.info(sm.getString("3pcc.cancel.reject.args1", "" + lock.getCurrentStep()));
+                throw new IllegalStateException("Call is not established yet, or already terminated.");
+            }
+
+            logger.info(sm.getString("3pcc.terminate.ok.args0"));
+            try
+            {
+                sessions[0].createRequest("BYE").send();
+                sessions[1].createRequest("BYE").send();
+            }
+            catch (Exception ex)
+            {
+                logger.info("Failed to terminate calls", ex);
+            }
         }
         
         /**
@@ -967,9 +985,13 @@ public class CallControlServlet
                 ack3.send();
                 
                 logger.info("[10] established connection.");
+                // Set only here, so terminate() can use it once step 12 is reached.
+                sessions = new SipSession[2];
+                sessions[0] = req2.getSession();
+                sessions[1] = req3.getSession();
                 // Links the caller dialog (req2) with the callee dialog (req1's session, which
                 // req3 reused).
-                servlet.connectSessions(req2.getSession(), req3.getSession());
+                servlet.connectSessions(sessions[0], sessions[1]);
                 lock.fireEvent(12, sm.getString("3pcc.msg.ack.03.args1", callee.getDisplay()));
                 // Marks the call as established, so sessionExpired keeps vetoing expiry of this
                 // application session.

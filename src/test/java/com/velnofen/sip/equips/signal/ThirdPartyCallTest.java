@@ -126,6 +126,22 @@ public class ThirdPartyCallTest {
 	}
 
 	@Test
+	public void flow4ThroughTheBridgeIsTerminatedOnlyOnceOnline() throws Exception {
+		Sipp callee = new Sipp("j2-callee-4.xml", 5062);
+		Sipp caller = new Sipp("j2-caller-4-hungup.xml", 5061);
+		Monitor monitor = new Monitor();
+		CallingProgressHandler handler = (CallingProgressHandler) bridge(4, monitor).getAttribute("invoke.result");
+		try {
+			handler.terminate();
+			fail("a call before step 12 is not terminated");
+		} catch (IllegalStateException expected) {
+		}
+		monitor.awaitStep(12);
+		handler.terminate();
+		phonesEnd(caller, callee);
+	}
+
+	@Test
 	public void aBusyCalleeEndsTheFlowWithThe4xxMessage() throws Exception {
 		Sipp callee = new Sipp("j2-callee-busy.xml", 5062);
 		Monitor monitor = new Monitor();
