@@ -931,11 +931,11 @@ public class CallControlServlet
                 if (isTimeout())
                 {
                     // Timeout at step 6: the caller dialog is ACKed and ended quietly, and the
-                    // pending re-INVITE is cancelled quietly. The last call is the one that throws
-                    // and ends the flow.
+                    // pending re-INVITE is cancelled quietly. The callee dialog from step 1, ACKed
+                    // at step 3, gets its BYE last; that call throws and ends the flow.
                     terminateCall(res2, true, true);
                     sendCancel(req3, true);
-                    terminateCall(res3, true, false);
+                    terminateCall(res1, false, false);
                 }
                 else if (isCanceled())
                 {
@@ -953,7 +953,9 @@ public class CallControlServlet
                 {
                     lock.fireEvent();
                     terminateCall(res2, true, true);
-                    throw new IllegalStateException("INVITE to caller [" + caller.uri + "] failed");
+                    // The callee refused the re-INVITE; its dialog from step 1 is still up.
+                    terminateCall(res1, false, true);
+                    throw new IllegalStateException("INVITE to callee [" + callee.uri + "] failed");
                 }
 
                 logger.info("[8] sending ACK to caller");

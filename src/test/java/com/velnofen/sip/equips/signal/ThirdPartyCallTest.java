@@ -142,6 +142,19 @@ public class ThirdPartyCallTest {
 	}
 
 	@Test
+	public void aCalleeThatRefusesOrLetsTheReInviteTimeOutIsHungUpToo() throws Exception {
+		String[][] refusals = {{"-set", "refuse", "1"}, {}};
+		for (int i = 0; i < refusals.length; i++) {
+			Sipp callee = new Sipp("j2-callee-reinvite.xml", 5062, refusals[i]);
+			Sipp caller = new Sipp("j2-caller-4-hungup.xml", 5061);
+			Monitor monitor = new Monitor();
+			servlet.makeCall(4, 2, phone("alice", 5061), phone("bob", 5062), monitor);
+			phonesEnd(caller, callee);
+			monitor.awaitStep(999);
+		}
+	}
+
+	@Test
 	public void aBusyCalleeEndsTheFlowWithThe4xxMessage() throws Exception {
 		Sipp callee = new Sipp("j2-callee-busy.xml", 5062);
 		Monitor monitor = new Monitor();
