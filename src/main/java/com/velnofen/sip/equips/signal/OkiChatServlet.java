@@ -72,13 +72,16 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 
 		String id;
 
+		/** Tells apart the messages of one sender to one receiver in one group. */
+		String token = IDUtils.createToken();
+
 		SendingMessage(String chatID, SipURI sndURI, MemberInfo rcvInfo, String message) {
 			this.chatID  = chatID;
 			this.sndURI  = sndURI;
 			this.rcvInfo = rcvInfo;
 			this.message = message;
 
-			this.id = getMessageID(chatID, sndURI, rcvInfo.getURI());
+			this.id = getMessageID(chatID, sndURI, rcvInfo.getURI()) + "+" + token;
 		}
 
 		String getID() {
@@ -143,7 +146,8 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 		Address rcvAddr = msg.getTo();
 		SipURI  rcvURI  = normalizeSipURI((SipURI)rcvAddr.getURI());
 
-		return getMessageID(chatID, sndURI, rcvURI);
+		// The token that createMessage keeps in the session names the message itself.
+		return getMessageID(chatID, sndURI, rcvURI) + "+" + msg.getSession().getAttribute("X-Msg-Token");
 	}
 
 	private String getMessageID(String chatID, SipURI sndURI, SipURI rcvURI) {
@@ -171,6 +175,7 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 
 		req.setHeader("X-Chat-Id", chatID);
 		req.getSession(true).setAttribute("X-Chat-Id", chatID);
+		req.getSession(true).setAttribute("X-Msg-Token", msg.token);
 
 		if (msg.isReceiverInited()) {
 			try {
@@ -404,7 +409,7 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 			return false;
 		}
 
-		Map getMemberMap() {
+		synchronized Map getMemberMap() {
 			Collection mlist = group.getAllMemberList();
 
 			Iterator iter = mlist.iterator();
@@ -438,12 +443,12 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 			return (Map)memberMap.clone();
 		}
 
-		MemberInfo getMember(SipURI uri) {
+		synchronized MemberInfo getMember(SipURI uri) {
 			Iterator iter = group.getAllMemberList().iterator();
 			while (iter.hasNext()) {
 				ChatMember member = (ChatMember)iter.next();
 				if (uri.equals(member.getURI())) {
-					return new MemberInfo(member);
+					return (MemberInfo) memberMap.get(uri);
 				}
 			}
 			return null;
@@ -471,6 +476,7 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 		AdHocChatGroup(String groupID) {
 			super(groupID);
 			this.memberMap = new HashMap();
+			this.lastAccess = System.currentTimeMillis();
 		}
 
 		boolean isStatic() {
@@ -481,11 +487,11 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 			return true;
 		}
 
-		Map getMemberMap() {
+		synchronized Map getMemberMap() {
 			return (Map)memberMap.clone();
 		}
 
-		MemberInfo getMember(SipURI uri) {
+		synchronized MemberInfo getMember(SipURI uri) {
 			return (MemberInfo) memberMap.get(uri);
 		}
 
@@ -493,11 +499,11 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 			this.lastAccess = timestamp.getTime();
 		}
 
-		void addMember(MemberInfo member) {
+		synchronized void addMember(MemberInfo member) {
 			memberMap.put(member.getURI(), member);
 		}
 
-		void removeMember(SipURI uri) {
+		synchronized void removeMember(SipURI uri) {
 			memberMap.remove(uri);
 		}
 
@@ -625,7 +631,7 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 	 */
 	protected ChatGroup removeGroup(String groupID) {
 		StaticChatGroup sgrp = groupMgr.removeStaticGroup(groupID);
-		return sgrp.getChatGroup();
+		return (sgrp == null) ? null : sgrp.getChatGroup();
 	}
 
 	protected void setChatMessageListener(ChatMessageListener listener) {
@@ -822,9 +828,12 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 											+"] from group["+msg.getID()+"].");
 
 									AbstractChatGroup group = servlet.groupMgr.getGroup(msg.getChatID());
-									if (group.isStatic()) {
+									MemberInfo member = (group == null) ? null : group.getMember(msg.getReceiverURI());
+									if (member == null) {
+										// The group or the member is gone meanwhile: nothing to mark.
+									} else if (group.isStatic()) {
 										// Set OFFLINE to member.
-										group.getMember(msg.getReceiverURI()).setOffline();
+										member.setOffline();
 										logger.debug("user ["+msg.getReceiverURI()
 												+"] is set offline for static group ["
 												+group.getGroupID()
@@ -884,6 +893,12 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 		this.sweeper.start();
 	}
 
+	public void destroy() {
+		this.thread.interrupt();
+		this.sweeper.interrupt();
+		super.destroy();
+	}
+
 	/**
 	 * 
 	 * @see javax.servlet.sip.SipServlet#doRedirectResponse(javax.servlet.sip.SipServletResponse)
@@ -910,6 +925,7 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 				senderLock.notifyAll();
 			}
 		}
+		invalidateAppSession(res);
 		logger.debug("doRedirectResponse <<<");
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.velnofen.sip.engine.SipEngine;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -100,10 +102,10 @@ public class ChatServerTest {
 
 	@Test
 	public void theBridgeSendsToANewGroupThenToThatGroup() throws Exception {
-		Sipp bob = phone(5062, 3, false);
-		Sipp alice = phone(5061, 3, false);
+		// Slow to answer 302: the second message is sent before either phone is set up.
+		Sipp bob = new Sipp("j3-phone.xml", 5062, "-m", "4", "-d", "500");
+		Sipp alice = new Sipp("j3-phone.xml", 5061, "-m", "4", "-d", "500");
 		String group = (String) bridge(null, "from the web").getAttribute("invoke.result");
-		Thread.sleep(500);
 		assertEquals(group, bridge(group, "again").getAttribute("invoke.result"));
 		assertEquals(0, bob.waitFor());
 		assertEquals(0, alice.waitFor());
@@ -112,6 +114,15 @@ public class ChatServerTest {
 				&& trace.contains("sip:alice@127.0.0.1\r\nagain:"));
 		assertTrue(bridge(group, null).getAttribute("invoke.exception") instanceof IllegalArgumentException);
 		assertTrue(bridge("no-such-group", "hi").getAttribute("invoke.exception") instanceof IllegalArgumentException);
+	}
+
+	/** Runs the sweep of idle ad hoc groups that the servlet's sweeper runs every five minutes. */
+	private static void sweep() throws Exception {
+		Field manager = OkiChatServlet.class.getDeclaredField("groupMgr");
+		manager.setAccessible(true);
+		Method sweep = manager.getType().getDeclaredMethod("removeExpiredAdHocGroup");
+		sweep.setAccessible(true);
+		sweep.invoke(manager.get(servlet));
 	}
 
 	@Test
@@ -147,11 +158,33 @@ public class ChatServerTest {
 			assertEquals(Arrays.asList(new String[] {"group: Alice Hello team", "listener: Alice Hello team"}), logged);
 
 			servlet.addAdHocMember("club", factory.createSipURI("bob", "127.0.0.1"));
+			sweep();
 			bob = phone(5062, 2, false);
 			assertEquals("200 OK", send("alice", "bob", "club", "sip:alice@127.0.0.1\r\nHello club:"));
 			assertEquals(0, bob.waitFor());
 			assertTrue(bob.trace(), bob.trace().contains("X-Chat-Id: club") && bob.trace().contains("Hello club:"));
 			servlet.removeAdHocMember("club", factory.createSipURI("bob", "127.0.0.1"));
+
+			// A member that cannot be sent to, of a group removed meanwhile: the sender goes on.
+			final Collection unreachable = Arrays.asList(new ChatMember[] {(ChatMember) members.iterator().next(),
+				new ChatMember(factory.createSipURI("bob", "127.0.0.1"), factory.createAddress("<tel:+4711>"), "Bob")});
+			servlet.addGroup(new ChatGroup() {
+				public String getGroupID() {
+					return "gone";
+				}
+
+				public Collection getAllMemberList() {
+					return unreachable;
+				}
+
+				public void messageLog(ChatMember member, Date date, String message) {
+					servlet.removeGroup("gone");
+				}
+			});
+			servlet.sendMessage("sip:alice@127.0.0.1", "gone", "Anyone?", false);
+			bob = phone(5062, 2, false);
+			assertEquals("200 OK", send("alice", "bob", "none", "sip:alice@127.0.0.1\r\nStill on:"));
+			assertEquals(0, bob.waitFor());
 		} finally {
 			servlet.removeChatMessageListener();
 			servlet.removeGroup("team");
