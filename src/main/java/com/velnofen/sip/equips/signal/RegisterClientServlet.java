@@ -210,8 +210,9 @@ public class RegisterClientServlet extends BasicSipServlet
         logger.debug("updateRegist: [" + getShortInfo(res) + "]");
         SipSession session = res.getSession();
         // The request is created in the response's SipSession, so refreshes and removal continue
-        // the same registration exchange. No Contact header is set here.
+        // the same registration exchange, for the same Contact.
         SipServletRequest req = session.createRequest("REGISTER");
+        if (this.contactAddr != null) { req.setAddressHeader("Contact", this.contactAddr); }
         req.setRequestURI(this.registrarURI);
         req.setExpires(this.expires);
         req.send();
@@ -225,6 +226,7 @@ public class RegisterClientServlet extends BasicSipServlet
         logger.debug("deleteRegist: [" + getShortInfo(res) + "]");
         SipSession session = res.getSession();
         SipServletRequest req = session.createRequest("REGISTER");
+        if (this.contactAddr != null) { req.setAddressHeader("Contact", this.contactAddr); }
         req.setRequestURI(this.registrarURI);
         // Expires 0 asks the registrar to remove the binding.
         req.setExpires(0);
@@ -271,6 +273,9 @@ public class RegisterClientServlet extends BasicSipServlet
             logger.debug("2");
             SipSession session = res.getSession();
             SipServletRequest req = session.createRequest("REGISTER");
+            // The retry asks for the binding and the expiry that the challenged request asked for.
+            if (this.contactAddr != null) { req.setAddressHeader("Contact", this.contactAddr); }
+            req.setExpires(res.getRequest().getExpires());
 
             String realm = null;
             String domain = null;
@@ -359,11 +364,11 @@ public class RegisterClientServlet extends BasicSipServlet
 
             String ha1 = DigestUtils.getHA1(this.username, realm, this.passwd);
 
-            // The digest is computed over registURI, not the registrar request URI. It must match
-            // the uri= value written below, or the registrar will reject the response.
+            // The digest is computed over the request URI, the registrar. It must match the uri=
+            // value written below, or the registrar will reject the response.
             response = DigestUtils.getDigest(ha1, nonce, nc,
                                              cnonce, qop,
-                                             "REGISTER", this.registURI.toString(),
+                                             "REGISTER", this.registrarURI.toString(),
                                              "");
 
             StringBuffer sbuf = new StringBuffer("Digest ");
@@ -377,7 +382,7 @@ public class RegisterClientServlet extends BasicSipServlet
             // Always advertises MD5, whatever algorithm the challenge named.
             sbuf.append("algorithm=\"MD5\",");
 
-            sbuf.append("uri=\"").append(this.registURI.toString()).append("\",");
+            sbuf.append("uri=\"").append(this.registrarURI.toString()).append("\",");
 
             sbuf.append("nonce=\"").append(nonce).append("\",");
 
@@ -420,8 +425,10 @@ public class RegisterClientServlet extends BasicSipServlet
             // とすると、何らかのエラーケースとみなされ一律落とすことでもよいはず
             case 401 :                                              // 401
                 logger.debug("username=[" + this.username + "], password=[****]");
-                // Without both credentials, a 401 ends the exchange with no retry.
-                if (this.username != null && this.passwd != null) {
+                // Without both credentials, or when the request already carried them (they were
+                // refused), a 401 ends the exchange with no retry.
+                if (this.username != null && this.passwd != null
+                    && res.getRequest().getHeader("Authorization") == null) {
                     // ユーザ名/パスワードが指定されているときのみダイジェストする
                     digestRegist(res);
                 }
@@ -429,10 +436,11 @@ public class RegisterClientServlet extends BasicSipServlet
 
             case 423 :                                              // 423
                 // 要求するexpiresが短すぎるので、それ以上のexpiresを設定する（2倍とする）
-                int xpires = res.getExpires();
-                // On repeated 423s without a larger Expires the value doubles: 3600, 7200, 14400,
+                String minExpires = res.getHeader("Min-Expires");
+                int xpires = (minExpires == null) ? -1 : Integer.parseInt(minExpires.trim());
+                // On repeated 423s without a larger Min-Expires the value doubles: 3600, 7200, 14400,
                 // 28800, 57600, then 115200 exceeds MAX_EXPIRES (86400) and retrying stops. A 423
-                // whose Expires is larger than the current value is adopted as is.
+                // whose Min-Expires is larger than the current value is adopted as is.
                 if (xpires > this.expires) {
                     // 増加した場合 今回のはxpiresで試す（リトライは帰って来たものを用いる）
                     logger.info(sm.getString("register.error-res.423.retry.args2",

@@ -43,8 +43,9 @@ public class RegisterClientTest {
 	}
 
 	@Test
-	public void anyOtherErrorEndsTheRegistration() throws Exception {
+	public void anyOtherErrorOrRefusedCredentialsEndTheRegistration() throws Exception {
 		assertEquals(0, register("j4-refused.xml", 4000));
+		assertEquals(0, register("j4-challenge-again.xml", 4000));
 	}
 
 	/** @return the message of the ServletException that init ends with */
