@@ -6,6 +6,7 @@ import com.velnofen.sip.equips.webui.WebSipFactoryImpl;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.sip.SipFactory;
 
 import org.apache.log4j.Logger;
@@ -22,7 +23,7 @@ public class InitializerPlugIn implements PlugIn {
 
   public void destroy() { /* no-op */ }
 
-  public void init(ActionServlet servlet, ModuleConfig config) {
+  public void init(ActionServlet servlet, ModuleConfig config) throws ServletException {
   	try{
   		log.info("init:START");
   		ServletContext ctx = servlet.getServletContext();
@@ -59,7 +60,9 @@ public class InitializerPlugIn implements PlugIn {
       }
       log.info("init:END");
   	}catch(Exception e){
-  		log.debug("error",e);
+  		// the web UI would run without its SIP factory or input patterns
+  		log.error("error",e);
+  		throw new ServletException(e);
   	}
   }
 

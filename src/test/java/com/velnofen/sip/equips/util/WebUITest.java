@@ -3,6 +3,7 @@ package com.velnofen.sip.equips.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velnofen.sip.engine.SipEngine;
 import com.velnofen.sip.engine.SipFactoryFacade;
@@ -13,10 +14,16 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.sip.SipFactory;
 import javax.servlet.sip.SipServlet;
 
+import org.apache.struts.action.ActionServlet;
+import org.apache.struts.config.PlugInConfig;
+import org.apache.struts.config.impl.ModuleConfigImpl;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
@@ -57,6 +64,25 @@ public class WebUITest {
 		assertTrue(InputCheck.isUsername("alice") && InputCheck.isHostname("127.0.0.1"));
 		assertFalse(InputCheck.isUsername("Alice"));
 		assertFalse(InputCheck.isHostname("-host"));
+	}
+
+	@Test
+	public void aPatternThatDoesNotCompileFailsThePlugIn() throws Exception {
+		ModuleConfigImpl config = new ModuleConfigImpl("");
+		PlugInConfig plugIn = new PlugInConfig();
+		plugIn.setClassName(InitializerPlugIn.class.getName());
+		plugIn.addProperty("regexp.hostname", "[a-z");
+		config.addPlugInConfig(plugIn);
+		final ServletContext context = new ContextHandler.StaticContext();
+		try {
+			new InitializerPlugIn().init(new ActionServlet() {
+				public ServletContext getServletContext() {
+					return context;
+				}
+			}, config);
+			fail("the plug-in started without its host name pattern");
+		} catch (ServletException expected) {
+		}
 	}
 
 	@Test
