@@ -43,17 +43,17 @@ public class CallControlServlet
      */
     private static final int DEFAULT_TIMEOUT = 120;
     /**
-     * 10 days in ms: 10 * 24 * 3600 * 1000 = 864,000,000, which still fits in int before the cast.
+     * 10 days in ms: 10 * 24 * 3600 * 1000 = 864,000,000, which still fits in int.
      */
-    private static final long MAX_ACTIVE_SESSION = (long)(10 * 24 * 3600 * 1000);
+    private static final long MAX_ACTIVE_SESSION = 10 * 24 * 3600 * 1000;
     /**
      * 5 minutes in ms = 300,000.
      */
-    private static final long MAX_BYE_DELAY = (long)(5 * 60 * 1000);
+    private static final long MAX_BYE_DELAY = 5 * 60 * 1000;
     /**
      * In minutes, as taken by SipApplicationSession.setExpires.
      */
-    private static final int DELTA_MINUTES = (int)(15);
+    private static final int DELTA_MINUTES = 15;
     
     private static long originID = 0;
     private boolean useContact = false;
@@ -196,17 +196,17 @@ public class CallControlServlet
         try
         {
             int flow = DEFAULT_FLOW;
-            Integer iflow = (Integer) request.getAttribute("3pcc.flow");
+            Integer iflow = (Integer) request.getAttribute(RATTR_3PCC_FLOW);
             if (iflow != null)
                 flow = iflow.intValue();
             int timeout = DEFAULT_TIMEOUT;
-            Integer itimeout = (Integer) request.getAttribute("3pcc.timeout");
+            Integer itimeout = (Integer) request.getAttribute(RATTR_3PCC_TIMEOUT);
             if (itimeout != null)
                 timeout = itimeout.intValue();
             // Missing caller or callee attributes are read as null.
-            CallingEntity caller = (CallingEntity) request.getAttribute("3pcc.caller");
-            CallingEntity callee = (CallingEntity) request.getAttribute("3pcc.callee");
-            CallingProgressListener listener = (CallingProgressListener) request.getAttribute("3pcc.monitor");
+            CallingEntity caller = (CallingEntity) request.getAttribute(RATTR_3PCC_CALLER);
+            CallingEntity callee = (CallingEntity) request.getAttribute(RATTR_3PCC_CALLEE);
+            CallingProgressListener listener = (CallingProgressListener) request.getAttribute(RATTR_3PCC_MONITOR);
             CallingProgressHandler handler = makeCall(flow, timeout, caller, callee, listener);
             request.setAttribute("invoke.result", handler);
         }
@@ -317,10 +317,10 @@ public class CallControlServlet
     {
         synchronized (threadCount)
         {
-            // At the limit, a new flow is refused with SignalingException sub-code 3, carrying the
-            // limit as text.
+            // At the limit, a new flow is refused with SignalingException sub-code
+            // TOO_MANY_3PCC_REQUESTS, carrying the limit as text.
             if (currentThreads >= maxThreads)
-                throw new SignalingException(maxThreads + "", 3);
+                throw new SignalingException(maxThreads + "", SignalingException.TOO_MANY_3PCC_REQUESTS);
             currentThreads++;
         }
     }
@@ -353,7 +353,7 @@ public class CallControlServlet
                 logger.info("doBye: unknown session. req=[" + req + "]");
                 try
                 {
-                    req.createResponse(404).send();
+                    req.createResponse(SipServletResponse.SC_NOT_FOUND).send();
                 }
                 catch (Exception ex)
                 {
@@ -374,7 +374,7 @@ public class CallControlServlet
             lock.setNextStep("1xx", 20, sm.getString("3pcc.msg.bye.1xx.args0"));
             lock.setNextStep("2xx", 21, sm.getString("3pcc.msg.bye.2xx.args0"));
             
-            String msg = sm.getString("3pcc.make-call.done.args2", lock.caller.toString(), lock.callee.toString());
+            String msg = sm.getString("3pcc.make-call.done.args2", lock.caller, lock.callee);
             logger.info(msg);
             log(msg);
         }
@@ -664,14 +664,15 @@ public class CallControlServlet
         }
         
         /**
-         * This always ends by throwing SignalingException unless noException is true. Sub-code 4
-         * means the CANCEL went out and 5 means sending it failed. The throw is how the flow
-         * leaves run(): code after a plain sendCancel(...) call is never reached.
+         * This always ends by throwing SignalingException unless noException is true. Sub-code
+         * CANCEL_3PCC_OK means the CANCEL went out and CANCEL_3PCC_NG that sending it failed.
+         * The throw is how the flow leaves run(): code after a plain sendCancel(...) call is never
+         * reached.
          */
         private void sendCancel(SipServletRequest req, boolean noException)
             throws SignalingException
         {
-            int subCode = 4;
+            int subCode = SignalingException.CANCEL_3PCC_OK;
             Exception cause = null;
             try
             {
@@ -680,7 +681,7 @@ public class CallControlServlet
             catch (Exception ex)
             {
                 logger.info("failed sending cancel to [" + getShortInfo(req) + "]", ex);
-                subCode = 5;
+                subCode = SignalingException.CANCEL_3PCC_NG;
                 cause = ex;
             }
             if (noException == false)
@@ -689,13 +690,14 @@ public class CallControlServlet
         
         /**
          * Like sendCancel, this throws SignalingException afterwards unless noException is true,
-         * with sub-code 4 when sent and 5 when sending failed. Pass prependAck when the 2xx has
-         * not been ACKed yet, because the dialog is only confirmed by the ACK before the BYE.
+         * with sub-code TERMINATE_3PCC_OK when sent and TERMINATE_3PCC_NG when sending failed.
+         * Pass prependAck when the 2xx has not been ACKed yet, because the dialog is only confirmed
+         * by the ACK before the BYE.
          */
         private void terminateCall(SipServletResponse res, boolean prependAck, boolean noException)
             throws SignalingException
         {
-            int subCode = 4;
+            int subCode = SignalingException.TERMINATE_3PCC_OK;
             Exception cause = null;
             try
             {
@@ -711,7 +713,7 @@ public class CallControlServlet
             catch (Exception ex)
             {
                 logger.info("failed to send ack/bye [" + getShortInfo(res) + "]", ex);
-                subCode = 5;
+                subCode = SignalingException.TERMINATE_3PCC_NG;
                 cause = ex;
             }
             if (noException == false)
@@ -739,7 +741,6 @@ public class CallControlServlet
                     SdpMessage sdp = new SdpMessage();
                     sdp.setOrigin(origin);
                     sdp.setSessionName("CallControlled by Oki SipServlet");
-                    sdp.setOrigin(origin);
                     SdpMessage.Connection conn = new SdpMessage.Connection();
                     conn.setNetworkType(origin.getNetworkType());
                     conn.setAddressType(origin.getAddressType());
@@ -1134,7 +1135,7 @@ public class CallControlServlet
         private void sendCancel(SipServletRequest req, boolean noException)
             throws SignalingException
         {
-            int subCode = 4;
+            int subCode = SignalingException.CANCEL_3PCC_OK;
             Exception cause = null;
             try
             {
@@ -1143,7 +1144,7 @@ public class CallControlServlet
             catch (Exception ex)
             {
                 logger.info("failed sending cancel to [" + getShortInfo(req) + "]", ex);
-                subCode = 5;
+                subCode = SignalingException.CANCEL_3PCC_NG;
                 cause = ex;
             }
             if (noException == false)
@@ -1156,7 +1157,7 @@ public class CallControlServlet
         private void terminateCall(SipServletResponse res, boolean noException)
             throws SignalingException
         {
-            int subCode = 4;
+            int subCode = SignalingException.TERMINATE_3PCC_OK;
             Exception cause = null;
             try
             {
@@ -1169,7 +1170,7 @@ public class CallControlServlet
             catch (Exception ex)
             {
                 logger.info("failed to send ack/bye [" + getShortInfo(res) + "]", ex);
-                subCode = 5;
+                subCode = SignalingException.TERMINATE_3PCC_NG;
                 cause = ex;
             }
             if (noException == false)
