@@ -68,7 +68,7 @@ public class RegisterClientServlet extends BasicSipServlet
     private String passwd;
 
     /** cnonce 生成キー */
-    private static final String key = "REgisterClientServlet";
+    private static final String CNONCE_KEY = "REgisterClientServlet";
 
 
     /**
@@ -246,9 +246,9 @@ public class RegisterClientServlet extends BasicSipServlet
      * cnonce生成
      */
     private String createCnonce(String seed) {
-        // The hash input has the form username:millis:key. Because of the timestamp, two calls in
-        // different milliseconds give different values.
-        String cnonce = seed + ":" + System.currentTimeMillis() + ":" + key;
+        // The hash input has the form username:millis:CNONCE_KEY. Because of the timestamp, two
+        // calls in different milliseconds give different values.
+        String cnonce = seed + ":" + System.currentTimeMillis() + ":" + CNONCE_KEY;
         cnonce = DigestUtils.getHash(cnonce);
         return cnonce;
     }
@@ -303,8 +303,6 @@ public class RegisterClientServlet extends BasicSipServlet
                     continue;
                 }
 
-                // This local shadows the static key used by createCnonce, but only inside this
-                // loop.
                 String key =ctoken.substring(0, index).trim();
                 String value = ctoken.substring(index+1).trim();
 
