@@ -123,8 +123,8 @@ public class CallingProgress extends EventObject {
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(
-			"caller=[" + caller.toString() + "], " +
-			"callee=[" + callee.toString() + "], " +
+			"caller=[" + caller + "], " +
+			"callee=[" + callee + "], " +
 			"step=[" + currentStep + "/" + totalSteps + "], " +
 			"status=[" + statusCode + "], " +
 			"reason=[" + reasonPhrase + "], " +

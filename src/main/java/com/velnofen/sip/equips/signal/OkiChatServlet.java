@@ -602,7 +602,7 @@ public class OkiChatServlet extends BasicSipServlet implements SipConstants {
 		}
 
 		/**
-		 * This method is called from SweeperThread.
+		 * This method is called from AdHocSweeperThread.
 		 */
 		synchronized void removeExpiredAdHocGroup() {
 			Iterator iter = adhocGroupMap.keySet().iterator();

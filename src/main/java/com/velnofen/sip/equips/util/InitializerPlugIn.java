@@ -67,7 +67,6 @@ public class InitializerPlugIn implements PlugIn {
   }
 
   public SipFactory getSipFactory(){
-    SipFactory rv = new SipFactoryFacade(new WebSipFactoryImpl());
-	  return rv;
+    return new SipFactoryFacade(new WebSipFactoryImpl());
   }
 }
