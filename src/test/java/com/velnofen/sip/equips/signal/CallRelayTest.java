@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1: the B2BUA relays calls, their requests, CANCEL and MESSAGE between SIPp phones. */
+/** The B2BUA relays calls, their requests, CANCEL and MESSAGE between SIPp phones. */
 public class CallRelayTest {
 	private static SipEngine engine;
 
@@ -41,14 +41,14 @@ public class CallRelayTest {
 
 	@Test
 	public void relaysACallItsRequestsACancelAndAMessage() throws Exception {
-		talk("j1-bob-call.xml", "j1-alice-call.xml");
-		talk("j1-bob-cancel.xml", "j1-alice-cancel.xml");
-		talk("j1-bob-message.xml", "j1-alice-message.xml");
+		talk("relay-bob-call.xml", "relay-alice-call.xml");
+		talk("relay-bob-cancel.xml", "relay-alice-cancel.xml");
+		talk("relay-bob-message.xml", "relay-alice-message.xml");
 	}
 
 	@Test
 	public void aUserWithoutContactGets404() throws Exception {
-		assertEquals(0, Sipp.calling("dave", "j1-alice-nobody.xml", 5061).waitFor());
+		assertEquals(0, Sipp.calling("dave", "relay-alice-nobody.xml", 5061).waitFor());
 	}
 
 	private static SipServletMessage withCSeq(final String cseq) {

@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3: OkiChatServlet relays chat MESSAGEs among SIPp phones (alice on 5061, bob on 5062). */
+/** OkiChatServlet relays chat MESSAGEs among SIPp phones (alice on 5061, bob on 5062). */
 public class ChatServerTest {
 	private static SipEngine engine;
 
@@ -43,12 +43,12 @@ public class ChatServerTest {
 
 	/** A phone that answers a MESSAGE without body 302 and one with body 200 (410 when gone). */
 	private static Sipp phone(int port, int messages, boolean gone) throws Exception {
-		return new Sipp(gone ? "j3-gone.xml" : "j3-phone.xml", port, "-m", String.valueOf(messages));
+		return new Sipp(gone ? "chat-gone.xml" : "chat-phone.xml", port, "-m", String.valueOf(messages));
 	}
 
 	/** @return the status and reason of the chat server's answer */
 	private static String send(String from, String to, String chat, String body) throws Exception {
-		Sipp sender = new Sipp("j3-send.xml", 5071, "-key", "from", from, "-key", "to", to, "-key", "chat", chat,
+		Sipp sender = new Sipp("chat-send.xml", 5071, "-key", "from", from, "-key", "to", to, "-key", "chat", chat,
 			"-key", "body", body);
 		assertEquals(0, sender.waitFor());
 		Matcher status = Pattern.compile("SIP/2.0 (\\d+ [^\r\n]*)").matcher(sender.trace());
@@ -103,8 +103,8 @@ public class ChatServerTest {
 	@Test
 	public void theBridgeSendsToANewGroupThenToThatGroup() throws Exception {
 		// Slow to answer 302: the second message is sent before either phone is set up.
-		Sipp bob = new Sipp("j3-phone.xml", 5062, "-m", "4", "-d", "500");
-		Sipp alice = new Sipp("j3-phone.xml", 5061, "-m", "4", "-d", "500");
+		Sipp bob = new Sipp("chat-phone.xml", 5062, "-m", "4", "-d", "500");
+		Sipp alice = new Sipp("chat-phone.xml", 5061, "-m", "4", "-d", "500");
 		String group = (String) bridge(null, "from the web").getAttribute("invoke.result");
 		assertEquals(group, bridge(group, "again").getAttribute("invoke.result"));
 		assertEquals(0, bob.waitFor());

@@ -21,7 +21,7 @@ import javax.servlet.sip.SipServlet;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.junit.Test;
 
-/** J4: RegisterClientServlet, as sip.xml sets it up, against SIPp registrars on 127.0.0.1:5070. */
+/** RegisterClientServlet, as sip.xml sets it up, against SIPp registrars on 127.0.0.1:5070. */
 public class RegisterClientTest {
 	/** @return the registrar's exit code after the engine ran for the given time */
 	private static int register(String registrarScenario, long millisBeforeStop) throws Exception {
@@ -34,18 +34,18 @@ public class RegisterClientTest {
 
 	@Test
 	public void registersWithDigestRefreshesAndRemovesTheBindingAtStop() throws Exception {
-		assertEquals(0, register("j4-registrar.xml", 34000));
+		assertEquals(0, register("register-registrar.xml", 34000));
 	}
 
 	@Test
 	public void aTooBriefExpiresGrowsUntilPastTheMaximum() throws Exception {
-		assertEquals(0, register("j4-too-brief.xml", 4000));
+		assertEquals(0, register("register-too-brief.xml", 4000));
 	}
 
 	@Test
 	public void anyOtherErrorOrRefusedCredentialsEndTheRegistration() throws Exception {
-		assertEquals(0, register("j4-refused.xml", 4000));
-		assertEquals(0, register("j4-challenge-again.xml", 4000));
+		assertEquals(0, register("register-refused.xml", 4000));
+		assertEquals(0, register("register-challenge-again.xml", 4000));
 	}
 
 	/** @return the message of the ServletException that init ends with */

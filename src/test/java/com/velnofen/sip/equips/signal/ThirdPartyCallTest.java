@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2: CallControlServlet.makeCall sets up calls between two SIPp phones, alice (caller) and bob. */
+/** CallControlServlet.makeCall sets up calls between two SIPp phones, alice (caller) and bob. */
 public class ThirdPartyCallTest {
 	private static SipEngine engine;
 
@@ -88,8 +88,8 @@ public class ThirdPartyCallTest {
 
 	@Test
 	public void flow4ThroughTheBridgeGoesOnlineAndEndsWithTheCallersBye() throws Exception {
-		Sipp callee = new Sipp("j2-callee-4.xml", 5062);
-		Sipp caller = new Sipp("j2-caller-4.xml", 5061);
+		Sipp callee = new Sipp("3pcc-callee-4.xml", 5062);
+		Sipp caller = new Sipp("3pcc-caller-4.xml", 5061);
 		Monitor monitor = new Monitor();
 		CallingProgressHandler handler = (CallingProgressHandler) bridge(4, monitor).getAttribute("invoke.result");
 		phonesEnd(caller, callee);
@@ -104,8 +104,8 @@ public class ThirdPartyCallTest {
 
 	@Test
 	public void flow3HoldsTheCalleeRelaysTheBodiesAndEndsWithTheCalleesBye() throws Exception {
-		Sipp callee = new Sipp("j2-callee-3.xml", 5062);
-		Sipp caller = new Sipp("j2-caller-3.xml", 5061);
+		Sipp callee = new Sipp("3pcc-callee-3.xml", 5062);
+		Sipp caller = new Sipp("3pcc-caller-3.xml", 5061);
 		Monitor monitor = new Monitor();
 		bridge(3, monitor);
 		phonesEnd(caller, callee);
@@ -115,8 +115,8 @@ public class ThirdPartyCallTest {
 
 	@Test
 	public void flow1GoesOnlineAtStep9AndTerminateHangsUpBoth() throws Exception {
-		Sipp callee = new Sipp("j2-callee-1.xml", 5062);
-		Sipp caller = new Sipp("j2-caller-1.xml", 5061);
+		Sipp callee = new Sipp("3pcc-callee-1.xml", 5062);
+		Sipp caller = new Sipp("3pcc-caller-1.xml", 5061);
 		Monitor monitor = new Monitor();
 		CallingProgressHandler handler = servlet.makeCall(1, 20, phone("alice", 5061), phone("bob", 5062), monitor);
 		monitor.awaitStep(9);
@@ -127,8 +127,8 @@ public class ThirdPartyCallTest {
 
 	@Test
 	public void flow4ThroughTheBridgeIsTerminatedOnlyOnceOnline() throws Exception {
-		Sipp callee = new Sipp("j2-callee-4.xml", 5062);
-		Sipp caller = new Sipp("j2-caller-4-hungup.xml", 5061);
+		Sipp callee = new Sipp("3pcc-callee-4.xml", 5062);
+		Sipp caller = new Sipp("3pcc-caller-4-hungup.xml", 5061);
 		Monitor monitor = new Monitor();
 		CallingProgressHandler handler = (CallingProgressHandler) bridge(4, monitor).getAttribute("invoke.result");
 		try {
@@ -145,8 +145,8 @@ public class ThirdPartyCallTest {
 	public void aCalleeThatRefusesOrLetsTheReInviteTimeOutIsHungUpToo() throws Exception {
 		String[][] refusals = {{"-set", "refuse", "1"}, {}};
 		for (int i = 0; i < refusals.length; i++) {
-			Sipp callee = new Sipp("j2-callee-reinvite.xml", 5062, refusals[i]);
-			Sipp caller = new Sipp("j2-caller-4-hungup.xml", 5061);
+			Sipp callee = new Sipp("3pcc-callee-reinvite.xml", 5062, refusals[i]);
+			Sipp caller = new Sipp("3pcc-caller-4-hungup.xml", 5061);
 			Monitor monitor = new Monitor();
 			servlet.makeCall(4, 2, phone("alice", 5061), phone("bob", 5062), monitor);
 			phonesEnd(caller, callee);
@@ -156,7 +156,7 @@ public class ThirdPartyCallTest {
 
 	@Test
 	public void aBusyCalleeEndsTheFlowWithThe4xxMessage() throws Exception {
-		Sipp callee = new Sipp("j2-callee-busy.xml", 5062);
+		Sipp callee = new Sipp("3pcc-callee-busy.xml", 5062);
 		Monitor monitor = new Monitor();
 		servlet.makeCall(phone("alice", 5061), phone("bob", 5062), monitor);
 		assertEquals(0, callee.waitFor());
@@ -166,7 +166,7 @@ public class ThirdPartyCallTest {
 
 	@Test
 	public void aCallPastMaxThreadsIsRefusedAndARingingCallIsCanceled() throws Exception {
-		Sipp callee = new Sipp("j1-bob-cancel.xml", 5062);
+		Sipp callee = new Sipp("relay-bob-cancel.xml", 5062);
 		Monitor monitor = new Monitor();
 		servlet.setMaxThreads(1);
 		try {
@@ -191,7 +191,7 @@ public class ThirdPartyCallTest {
 
 	@Test
 	public void aCalleeRingingPastTheTimeoutIsCanceled() throws Exception {
-		Sipp callee = new Sipp("j1-bob-cancel.xml", 5062);
+		Sipp callee = new Sipp("relay-bob-cancel.xml", 5062);
 		Monitor monitor = new Monitor();
 		servlet.makeCall(4, 1, phone("alice", 5061), phone("bob", 5062), monitor);
 		assertEquals(0, callee.waitFor());

@@ -30,7 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 and J6: the example web UI in Struts on Jetty, beside the SIP servlets. */
+/** The example web UI in Struts on Jetty, beside the SIP servlets. */
 public class WebUITest {
 	private static SipEngine engine;
 
@@ -87,8 +87,8 @@ public class WebUITest {
 
 	@Test
 	public void theCallActionCallsThroughTheBridgeOrSaysWhatIsWrong() throws Exception {
-		Sipp callee = new Sipp("j2-callee-4.xml", 5062);
-		Sipp caller = new Sipp("j2-caller-4.xml", 5061);
+		Sipp callee = new Sipp("3pcc-callee-4.xml", 5062);
+		Sipp caller = new Sipp("3pcc-caller-4.xml", 5061);
 		assertTrue(get("/call.do?caller=alice&callee=bob").startsWith("ok: "));
 		assertEquals(0, caller.waitFor());
 		assertEquals(0, callee.waitFor());
