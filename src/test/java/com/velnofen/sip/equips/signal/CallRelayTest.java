@@ -35,7 +35,7 @@ public class CallRelayTest {
 
 	private static void talk(String bobScenario, String aliceScenario) throws Exception {
 		Sipp bob = new Sipp(bobScenario, 5062);
-		assertEquals(aliceScenario, 0, Sipp.calling("bob", aliceScenario, 5061, "-cid_str", "j1call-%u-%p@%s").waitFor());
+		assertEquals(aliceScenario, 0, Sipp.calling("bob", aliceScenario, 5061, "-cid_str", "relaycall-%u-%p@%s").waitFor());
 		assertEquals(bobScenario, 0, bob.waitFor());
 	}
 
